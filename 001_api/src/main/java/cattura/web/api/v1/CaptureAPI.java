@@ -264,7 +264,7 @@ public class CaptureAPI {
                 .handler((request, response, control) ->
                         response.header("Content-Type", "application/json")
                                 .content(
-                                        _facade.<DeviceProxy>retrieveProxy(DeviceProxy.NAME)
+                                        ((DeviceProxy) _facade.retrieveProxy(DeviceProxy.NAME))
                                                 .isDeviceCaptureAvailable() ? "true" : "false"
                                 )
                                 .end());

@@ -166,7 +166,7 @@ public class MediaPackagesAPI {
             Map<String, Object> parameters = attachToMediaPackage.getParameters(request);
 
             String key = (String)parameters.get("key");
-            FileStorageProxy storageProxy = _facade.<FileStorageProxy>retrieveProxy(FileStorageProxy.NAME);
+            FileStorageProxy storageProxy = (FileStorageProxy) _facade.retrieveProxy(FileStorageProxy.NAME);
 
             MediaPackage mediaPackage = _mediaPackageProxy.getMediaPackage((String)parameters.get("id"));
             if( mediaPackage == null || mediaPackage == MediaPackage.Option.INVALID ) {
@@ -218,7 +218,7 @@ public class MediaPackagesAPI {
 
             // A package with no session state can be deleted. A package whose session is in any
             // state other than IDLE is refused with 400.
-            CaptureStateProxy captureStateProxy = _facade.<CaptureStateProxy>retrieveProxy(CaptureStateProxy.NAME);
+            CaptureStateProxy captureStateProxy = (CaptureStateProxy) _facade.retrieveProxy(CaptureStateProxy.NAME);
             CaptureStateProxy.SessionState state = captureStateProxy.getCaptureState()
                     .getSessionStateForMediaPackageId(mediaPackage.getID())
                     .orElse(null);

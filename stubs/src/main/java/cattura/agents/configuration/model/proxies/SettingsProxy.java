@@ -1,0 +1,22 @@
+package cattura.agents.configuration.model.proxies;
+
+import cattura.utils.settings.Settings;
+
+import java.util.Map;
+
+import org.puremvc.java.multicore.patterns.proxy.Proxy;
+
+/** Stand-in for the host's settings: the system settings of the host data. */
+public class SettingsProxy extends Proxy {
+    public static final String NAME = "SettingsProxy";
+    private final Settings _systemSettings;
+
+    public SettingsProxy(Map<String, Object> systemSettings) {
+        super(NAME);
+        _systemSettings = new Settings.Default(systemSettings);
+    }
+
+    public Settings getSystemSettings() {
+        return _systemSettings;
+    }
+}

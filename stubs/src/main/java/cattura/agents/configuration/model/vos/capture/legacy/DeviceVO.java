@@ -1,0 +1,13 @@
+package cattura.agents.configuration.model.vos.capture.legacy;
+
+import cattura.utils.media.properties.MediaTypes;
+
+import lombok.Data;
+
+/** Stand-in for the host's capture device: a path, a name and a type. */
+@Data
+public class DeviceVO {
+    private String _path;
+    private String _name;
+    private MediaTypes.Device _type;
+}

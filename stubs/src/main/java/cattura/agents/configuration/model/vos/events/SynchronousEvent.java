@@ -1,0 +1,5 @@
+package cattura.agents.configuration.model.vos.events;
+
+/** Stand-in for the host's marker of events that are delivered before the sender goes on. */
+public interface SynchronousEvent {
+}

@@ -1,0 +1,9 @@
+package cattura.utils.media.properties;
+
+/** Stand-in for the host's media types. */
+public final class MediaTypes {
+    private MediaTypes() {
+    }
+
+    public enum Device { VIDEO, AUDIO }
+}
