@@ -1,0 +1,54 @@
+package cattura.web.api.example;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/** The example started once for all tests, with the host data of stubs/, and requests to it. */
+final class ExampleServer {
+    static final File PLUGIN_ROOT = new File("../001_api/target/classes");
+    static final String BASE = start();
+
+    private ExampleServer() {
+    }
+
+    private static String start() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            int port = socket.getLocalPort();
+            socket.close();
+            Example.start(new File("../stubs/host.json"), PLUGIN_ROOT, port);
+            return "http://127.0.0.1:" + port;
+        } catch (Exception exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    static HttpRequest.Builder request(String path) {
+        return HttpRequest.newBuilder(URI.create(BASE + path));
+    }
+
+    /** Form fields from name, value pairs. */
+    static HttpRequest.Builder post(String path, String... fields) {
+        String form = Stream.iterate(0, i -> i < fields.length, i -> i + 2)
+            .map(i -> fields[i] + "=" + URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8))
+            .collect(Collectors.joining("&"));
+        return request(path).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString(form));
+    }
+
+    /** A new client each time: after an error answer, webbit writes a second one on the connection. */
+    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> get(String path) throws Exception {
+        return send(request(path));
+    }
+}
