@@ -18,6 +18,7 @@ import java.beans.ConstructorProperties;
 import java.net.HttpCookie;
 import java.net.SocketAddress;
 import java.util.AbstractMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -307,8 +308,8 @@ class APIAPI
         public List<User.Role> getRoles()
         {
             // Stored role names that User.Role::get does not recognise are silently dropped from
-            // the view.
-            return _key.getRoles()
+            // the view. A key made without roles has none.
+            return Optional.ofNullable(_key.getRoles()).orElse(ImmutableList.of())
                 .stream()
                 .map(User.Role::get)
                 .filter(Optional::isPresent)
@@ -373,7 +374,8 @@ class APIAPI
                 .map(entry -> new AbstractMap.SimpleImmutableEntry<>(
                     entry.getKey(),
                     performCall(parent, entry.getValue())))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                // Collected into a HashMap by hand, since a call may answer null, which toMap refuses.
+                .collect(HashMap::new, (map, entry) -> map.put(entry.getKey(), entry.getValue()), Map::putAll);
     }
 
     /**

@@ -60,6 +60,8 @@ class APIBuilderTest {
             .handler((request, response, control) -> response.content("seen").end());
         v1.method("edit", "secret/edit", "Needs edit").verb("GET").requireAuth("edit")
             .handler((request, response, control) -> response.content("edited").end());
+        v1.method("anyone", "secret/anyone", "Any user").verb("GET").requireAuth(user -> true, "anyone")
+            .handler((request, response, control) -> response.content("welcome").end());
         v1.method("missing", "missing/{id}", "Never found").verb("GET").param("string", "id", "Id")
             .handler((request, response, control) -> {
                 throw new NotFoundException("No such thing " + request.data("api-parameter-id"));
@@ -121,6 +123,8 @@ class APIBuilderTest {
         assertEquals(403, anonymous.statusCode());
         assertTrue(anonymous.body().contains("\"type\":\"ForbiddenException\""), anonymous.body());
         assertEquals(403, send(get("/api/1/secret/edit").header("X-User", "ann")).statusCode());
+        assertEquals("welcome", send(get("/api/1/secret/anyone").header("X-User", "ann")).body());
+        assertEquals(403, send(get("/api/1/secret/anyone")).statusCode());
 
         HttpResponse<String> missing = send(get("/api/1/missing/42"));
         assertEquals(404, missing.statusCode());

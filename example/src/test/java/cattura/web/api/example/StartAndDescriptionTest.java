@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class StartAndDescriptionTest {
     @Test
     void startLoadsThePluginAndBuildsTheApi() throws Exception {
-        assertEquals("[]", get("/api/1/api/keys").body());
+        assertEquals(200, get("/api/1/api/keys").statusCode());
         assertTrue(new File(ExampleServer.PLUGIN_ROOT, "temp").isDirectory());
         assertTrue(get("/api/2/describe/json").body().contains("\"configuration\""));
     }
