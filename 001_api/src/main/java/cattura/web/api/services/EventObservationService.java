@@ -8,7 +8,6 @@ import cattura.web.api.exceptions.ForbiddenException;
 import cattura.web.server.interfaces.User;
 import cattura.web.server.proxies.UserSessionProxy;
 
-import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -84,10 +83,10 @@ public class EventObservationService
     String wantsEventType = (String) request.data( "api-parameter-type" );
 
     // Internal user interface events, requested explicitly or via the "userInterface" type.
-    boolean wantsUserInterfaceEvents = (Boolean) MoreObjects.firstNonNull( request.data( "api-parameter-receiveUserInterfaceEvents" ), Objects.equals( wantsEventType, "userInterface" ) );
+    boolean wantsUserInterfaceEvents = Boolean.TRUE.equals( request.data( "api-parameter-receiveUserInterfaceEvents" ) ) || Objects.equals( wantsEventType, "userInterface" );
 
     // All internal events, requested explicitly or via the "internal" type; requires the 'eavesdrop' permission.
-    boolean wantsInternalEvents = (Boolean) MoreObjects.firstNonNull( request.data( "api-parameter-receiveInternalEvents" ), Objects.equals( wantsEventType, "internal" ) );
+    boolean wantsInternalEvents = Boolean.TRUE.equals( request.data( "api-parameter-receiveInternalEvents" ) ) || Objects.equals( wantsEventType, "internal" );
 
     // The two pseudo types are cleared so the source is not filtered on a literal type of that
     // name and gets every event routed to its set.

@@ -96,6 +96,7 @@ public class CaptureAPI {
                                         String templateIdOrName = (String)postValues.remove("template");
                                         postValues.put("templateID", ((TemplateGraph)_templateProxy.findTemplate(templateIdOrName).get()).getID());
                                     }
+                                    requestObject = postValues;
                                 }
                                 request = new Transformer<CaptureRequest>(CaptureRequest.class).apply(requestObject).getOrRethrow();
                             }
