@@ -22,7 +22,8 @@ import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
 /**
  * Stand-in for the host's publishing. Its platforms are plain stand-ins: each writes the media
- * package's JSON into the folder named by "folder" in its configuration.
+ * package's JSON into the folder named by "folder" in its configuration, taking as long as the
+ * configuration's "delay" says, as an upload would.
  */
 public class PublishingProxy extends Proxy {
     public static final String NAME = "PublishingProxy";
@@ -47,7 +48,10 @@ public class PublishingProxy extends Proxy {
         return CompletableFuture.completedFuture(new AuthenticationResult(AuthenticationResult.Type.PASS, "Folder is writable: " + folder));
     }
 
-    public PublishSession.Result publish(PublishRequest request, MediaPackage mediaPackage) throws IOException {
+    /** Writes the package's JSON into the folder, after the configuration's "delay" in milliseconds, if any. */
+    public PublishSession.Result publish(PublishRequest request, MediaPackage mediaPackage) throws IOException, InterruptedException {
+        Object delay = request.getConfiguration().get("delay");
+        if (delay instanceof Number) Thread.sleep(((Number) delay).longValue());
         File output = new File(request.getConfiguration().get("folder").toString(), mediaPackage.getID() + ".json");
         Files.asCharSink(output, StandardCharsets.UTF_8).write(JSON.JSON.stringify(mediaPackage).getOrRethrow());
         return new PublishSession.Result(true, output.getAbsolutePath());
@@ -79,8 +83,8 @@ public class PublishingProxy extends Proxy {
             _request.started(this);
             try {
                 _request.finished(publish(_request, getMediaPackage()));
-            } catch (IOException exception) {
-                _request.finished(new PublishSession.Result(false, exception.getMessage()));
+            } catch (IOException | InterruptedException exception) {
+                _request.finished(new PublishSession.Result(false, String.valueOf(exception.getMessage())));
             }
         }
     }
