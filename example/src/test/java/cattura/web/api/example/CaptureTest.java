@@ -98,7 +98,7 @@ class CaptureTest {
     }
 
     /** The lines of an event stream, read as they come. */
-    private static List<String> stream(String path, String cookie) {
+    static List<String> stream(String path, String cookie) {
         HttpRequest.Builder request = request(path);
         if (cookie != null) request.header("Cookie", cookie);
         List<String> lines = new CopyOnWriteArrayList<>();
@@ -108,7 +108,7 @@ class CaptureTest {
     }
 
     /** Waits up to 20 seconds for a line with the prefix after the given index; answers its index. */
-    private static int await(List<String> lines, String prefix, int after) throws InterruptedException {
+    static int await(List<String> lines, String prefix, int after) throws InterruptedException {
         for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); System.nanoTime() < end; Thread.sleep(50)) {
             for (int index = after + 1; index < lines.size(); index++)
                 if (lines.get(index).startsWith(prefix)) return index;
