@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.plugins.loader;
 
 import cattura.utils.data_structures.Either;

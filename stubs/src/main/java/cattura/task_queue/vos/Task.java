@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.task_queue.vos;
 
 import cattura.agents.configuration.model.vos.capture.MediaPackage;

@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.utils.data_structures;
 
 import java.util.function.Consumer;

@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.utils.io;
 
 import com.google.common.collect.ImmutableList;

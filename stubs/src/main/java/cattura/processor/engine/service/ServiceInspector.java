@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.processor.engine.service;
 
 import cattura.utils.parsing.JSON;

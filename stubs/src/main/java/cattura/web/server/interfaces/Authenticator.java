@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.web.server.interfaces;
 
 import java.util.Optional;

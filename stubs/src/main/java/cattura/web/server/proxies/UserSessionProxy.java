@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.web.server.proxies;
 
 import cattura.web.server.interfaces.User;

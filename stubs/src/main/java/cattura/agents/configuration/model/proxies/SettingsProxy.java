@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.agents.configuration.model.proxies;
 
 import cattura.utils.settings.Settings;

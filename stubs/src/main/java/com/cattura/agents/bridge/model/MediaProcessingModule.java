@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package com.cattura.agents.bridge.model;
 
 import cattura.processor.engine.service.ServiceInspector;

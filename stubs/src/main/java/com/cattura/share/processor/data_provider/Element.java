@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package com.cattura.share.processor.data_provider;
 
 import cattura.utils.parsing.JSON;

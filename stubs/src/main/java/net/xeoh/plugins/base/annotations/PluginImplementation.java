@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package net.xeoh.plugins.base.annotations;
 
 import java.lang.annotation.Retention;

@@ -1,3 +1,4 @@
+// Stand-in for the host application, which is not available (see README.md).
 package cattura.agents.configuration.model.vos.events;
 
 /** Stand-in for the host application's event types, each with its name and category. */
