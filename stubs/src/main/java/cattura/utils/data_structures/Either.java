@@ -29,10 +29,6 @@ public final class Either<T> {
         return _val;
     }
 
-    public Exception getError() {
-        return _error;
-    }
-
     public T getOrRethrow() {
         if (_error instanceof RuntimeException) throw (RuntimeException) _error;
         if (_error != null) throw new RuntimeException(_error);

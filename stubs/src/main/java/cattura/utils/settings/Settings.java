@@ -3,7 +3,6 @@ package cattura.utils.settings;
 
 import com.google.common.collect.Maps;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
 
@@ -33,10 +32,6 @@ public class Settings {
 
     public void set(String key, Object value) {
         _values.put(key, value);
-    }
-
-    public Map<String, Object> asMap() {
-        return Collections.unmodifiableMap(_values);
     }
 
     public static class Default extends Settings {

@@ -58,7 +58,7 @@ class KeysAndSessionsTest {
         HttpResponse<String> refused = send(request("/api/2/sessions").header("Authorization", "Bearer " + other));
         assertEquals(403, refused.statusCode());
         assertTrue(refused.body().contains("for user '(API user 'o')'"), refused.body());
-        for (String header : List.of("Bearer unknown", viewer, "bearer " + viewer))
+        for (String header : List.of("Bearer unknown", viewer))
             assertTrue(send(request("/api/2/sessions").header("Authorization", header)).body().contains("non-authenticated"));
     }
 

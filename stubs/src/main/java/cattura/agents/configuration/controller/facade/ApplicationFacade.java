@@ -2,7 +2,6 @@
 package cattura.agents.configuration.controller.facade;
 
 import cattura.agents.configuration.controller.commands.HostCommand;
-import cattura.agents.configuration.model.proxies.DataStorageProxy;
 import cattura.agents.configuration.model.proxies.FileStorageProxy;
 import cattura.agents.configuration.model.proxies.LectureTemplateOptionHistoryProxy;
 import cattura.agents.configuration.model.proxies.LoggingProxy;
@@ -60,12 +59,11 @@ public class ApplicationFacade extends Facade {
             publishing.addPlugin(new MediaProcessingModule.Plugin((String) platform.get("id"), (String) platform.get("name")));
 
         ApplicationFacade facade = new ApplicationFacade(key);
-        facade.registerProxy(new SettingsProxy(settings.asMap()));
+        facade.registerProxy(new SettingsProxy(settings));
         facade.registerProxy(new UserSessionProxy());
         facade.registerProxy(new AuthenticationProxy((List<Map<String, Object>>) host.getOrDefault("users", List.of())));
         facade.registerProxy(new DeviceProxy((List<Map<String, Object>>) host.getOrDefault("devices", List.of()), base));
         facade.registerProxy(new FileStorageProxy(new File(base, (String) host.getOrDefault("storage", "storage"))));
-        facade.registerProxy(new DataStorageProxy());
         facade.registerProxy(new MediaPackageProxy());
         facade.registerProxy(new CaptureTemplateProxy());
         facade.registerProxy(new CaptureStateProxy());

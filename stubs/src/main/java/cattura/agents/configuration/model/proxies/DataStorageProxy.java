@@ -9,14 +9,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.puremvc.java.multicore.patterns.proxy.Proxy;
-
 /** Stand-in for the host's data storage. */
-public class DataStorageProxy extends Proxy {
-    public static final String NAME = "DataStorageProxy";
-
-    public DataStorageProxy() {
-        super(NAME);
+public final class DataStorageProxy {
+    private DataStorageProxy() {
     }
 
     /** A plug-in's store, in memory: values under path keys such as "keys[abc]". */

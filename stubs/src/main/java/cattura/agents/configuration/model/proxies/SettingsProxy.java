@@ -3,8 +3,6 @@ package cattura.agents.configuration.model.proxies;
 
 import cattura.utils.settings.Settings;
 
-import java.util.Map;
-
 import org.puremvc.java.multicore.patterns.proxy.Proxy;
 
 /** Stand-in for the host's settings: the system settings of the host data. */
@@ -12,9 +10,9 @@ public class SettingsProxy extends Proxy {
     public static final String NAME = "SettingsProxy";
     private final Settings _systemSettings;
 
-    public SettingsProxy(Map<String, Object> systemSettings) {
+    public SettingsProxy(Settings systemSettings) {
         super(NAME);
-        _systemSettings = new Settings.Default(systemSettings);
+        _systemSettings = systemSettings;
     }
 
     public Settings getSystemSettings() {

@@ -55,15 +55,12 @@ public class MediaProcessingModule {
     public static class Session {
         public enum STATE { IDLE, RUNNING, PAUSED }
 
+        /** The state a node of the session reached. */
         public static class NodeState {
             private final STATE _state;
 
             public NodeState(STATE state) {
                 _state = state;
-            }
-
-            public STATE getState() {
-                return _state;
             }
         }
 
