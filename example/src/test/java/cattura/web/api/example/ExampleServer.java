@@ -14,16 +14,17 @@ import java.util.stream.Stream;
 /** The example started once for all tests, with the host data of stubs/, and requests to it. */
 final class ExampleServer {
     static final File PLUGIN_ROOT = new File("../001_api/target/classes");
-    static final String BASE = start();
+    static final String BASE = start(new File("../stubs/host.json"));
 
     private ExampleServer() {
     }
 
-    private static String start() {
+    /** Starts the example with the host data on a free port; answers its base URL. */
+    static String start(File hostData) {
         try (ServerSocket socket = new ServerSocket(0)) {
             int port = socket.getLocalPort();
             socket.close();
-            Example.start(new File("../stubs/host.json"), PLUGIN_ROOT, port);
+            Example.start(hostData, PLUGIN_ROOT, port);
             return "http://127.0.0.1:" + port;
         } catch (Exception exception) {
             throw new IllegalStateException(exception);

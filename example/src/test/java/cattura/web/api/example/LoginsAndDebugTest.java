@@ -15,7 +15,6 @@ import cattura.utils.os.RuntimeUtilities;
 import cattura.utils.parsing.JSON;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -90,12 +89,7 @@ class LoginsAndDebugTest {
         host.put("portalToken", "pt");
         File hostData = new File("../stubs/target/portal-host.json");
         Files.writeString(hostData.toPath(), JSON.JSON.stringify(host).getOrRethrow());
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Example.start(hostData, ExampleServer.PLUGIN_ROOT, port);
-        String base = "http://127.0.0.1:" + port;
+        String base = ExampleServer.start(hostData);
         String portal = create(base, "provider=youtube&source=portal&returnUrl=" + returnUrl);
         assertTrue(portal.startsWith("http://127.0.0.1:9/portal/login/create/youtube?returnUrl=") && portal.endsWith("&token=pt"), portal);
         String back = location(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base
