@@ -55,6 +55,11 @@ public class ChunkWriter
     @Override
     public void write(byte[] data)
     {
+        // A closed channel fails the write at once, so the caller stops sending.
+        if (!_context.getChannel().isOpen())
+        {
+            throw new IllegalStateException("Channel is closed");
+        }
         startChunks();
 
         // Each call becomes exactly one chunk. An empty array gives an empty chunk, which the

@@ -67,7 +67,7 @@ public class DebugAPI {
     }
 
     @API.Method(endpoint = "debug/processes", description = "Returns a list of all CaptureCast processes.", verb = "GET")
-    public List<ProcessVO> getKeys() {
+    public List<ProcessVO> getProcesses() {
         List<ProcessVO> processes = Lists.newArrayList();
 
         Settings systemSettings = this._settingsProxy.getSystemSettings();

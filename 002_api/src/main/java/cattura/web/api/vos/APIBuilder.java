@@ -1174,15 +1174,14 @@ public final class APIBuilder implements HttpHandler {
 
             @Override
             public void handleHttpRequest(HttpRequest req, HttpResponse res, HttpControl control) throws Exception {
-                // On failure, the error response is written first, then the exception is rethrown
-                // to the caller.
+                // On failure, the error response is written and the exception goes no further:
+                // the request has been answered.
                 try {
                     if (authorize(req, res)) {
                         _delegate.handleHttpRequest(req, res, control);
                     }
                 } catch (Exception exception) {
                     handleException(res, exception);
-                    throw exception;
                 }
             }
 

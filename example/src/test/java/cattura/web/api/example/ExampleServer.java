@@ -1,5 +1,7 @@
 package cattura.web.api.example;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -8,12 +10,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import org.webbitserver.WebServer;
 
 /** The example started once for all tests, with the host data of stubs/, and requests to it. */
 final class ExampleServer {
     static final File PLUGIN_ROOT = new File("../001_api/target/classes");
+    /** What reached the servers' uncaught-exception and connection-exception handlers. */
+    static final AtomicInteger FAULTS = new AtomicInteger();
     static final String BASE = start(new File("../stubs/host.json"));
 
     private ExampleServer() {
@@ -24,7 +31,9 @@ final class ExampleServer {
         try (ServerSocket socket = new ServerSocket(0)) {
             int port = socket.getLocalPort();
             socket.close();
-            Example.start(hostData, PLUGIN_ROOT, port);
+            WebServer server = Example.start(hostData, PLUGIN_ROOT, port);
+            server.uncaughtExceptionHandler((thread, error) -> FAULTS.incrementAndGet())
+                .connectionExceptionHandler((thread, error) -> FAULTS.incrementAndGet());
             return "http://127.0.0.1:" + port;
         } catch (Exception exception) {
             throw new IllegalStateException(exception);
@@ -44,12 +53,19 @@ final class ExampleServer {
             .POST(HttpRequest.BodyPublishers.ofString(form));
     }
 
-    /** A new client each time: after an error answer, webbit writes a second one on the connection. */
+    /** A new client each time. */
     static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     static HttpResponse<String> get(String path) throws Exception {
         return send(request(path));
+    }
+
+    /** Fails when the servers' handlers are reached again and again within a second from now. */
+    static void assertStaysQuiet() throws InterruptedException {
+        int before = FAULTS.get();
+        Thread.sleep(1000);
+        assertTrue(FAULTS.get() - before < 10, FAULTS.get() - before + " faults");
     }
 }

@@ -44,6 +44,7 @@ class KeysAndSessionsTest {
         assertEquals("[\"view\"]", send(post("/api/1/api/keys/" + id + "/permissions", "permissions", "view")).body());
         assertEquals("[\"operator\"]", send(post("/api/1/api/keys/" + id + "/roles", "roles", "operator")).body());
         assertEquals(404, send(post("/api/1/api/keys/nope", "label", "x")).statusCode());
+        ExampleServer.assertStaysQuiet();
         assertEquals(404, send(post("/api/1/api/keys/nope/permissions", "permissions", "x")).statusCode());
         assertEquals(404, send(post("/api/1/api/keys/nope/roles", "roles", "x")).statusCode());
         assertEquals("true", send(request("/api/1/api/keys/" + id).DELETE()).body());

@@ -15,6 +15,7 @@ import cattura.utils.os.RuntimeUtilities;
 import cattura.utils.parsing.JSON;
 
 import java.io.File;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -108,9 +109,15 @@ class LoginsAndDebugTest {
         }
 
         List<String> log = stream("/api/2/debug/log", null);
+        // A follower that went away is dropped at the next record.
+        try (Socket dropped = new Socket("127.0.0.1", URI.create(ExampleServer.BASE).getPort())) {
+            dropped.getOutputStream().write("GET /api/2/debug/log HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            dropped.getInputStream().read();
+        }
         Thread.sleep(300);
         String id = (String) CaptureTest.capture("logged").get("id");
         send(post("/api/2/sessions/" + id + "/stop").header("Cookie", "session=" + login("admin", "admin")));
         assertTrue(log.get(await(log, "INFO: API request: sessions/", -1)).endsWith(id + "/stop"));
+        ExampleServer.assertStaysQuiet();
     }
 }

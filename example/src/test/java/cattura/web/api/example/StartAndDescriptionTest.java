@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,7 +44,11 @@ class StartAndDescriptionTest {
         assertEquals(302, redirect.statusCode());
         assertEquals("/api/1/describe/basic", redirect.headers().firstValue("Location").orElse(""));
         assertEquals("application/json", get("/api/1/describe/basic").headers().firstValue("Content-Type").orElse(""));
-        assertTrue(get("/api/2/describe/python").body().contains("def getSessions(self"));
+        String python = get("/api/2/describe/python").body();
+        assertTrue(python.contains("def getSessions(self"));
+        // One getKeys, for the API keys: debug/processes has its own name.
+        assertEquals(List.of("api/keys"), Pattern.compile("def getKeys\\(.*?'(\\S+)'\\.format", Pattern.DOTALL)
+            .matcher(python).results().map(match -> match.group(1)).toList());
         assertTrue(get("/api/2/describe/java").body().contains("public String getSessions(Object includeMediaPackages)"));
         assertTrue(get("/api/1/describe/javascript").body().contains("startCapture: function (args, callback)"));
         assertTrue(get("/api/1/describe/html").body().contains("<h3>startCapture</h3>"));
