@@ -758,9 +758,9 @@ public final class APIBuilder implements HttpHandler {
         private List<APIParameter> _parameters = Lists.newArrayList();
 
         /**
-         * Access restrictions for API method
+         * Access restrictions for API method, null while it is open to everyone
          */
-        private Predicate<User> _authorization = user -> true;
+        private Predicate<User> _authorization;
 
         /**
          * Access restrictions description

@@ -51,7 +51,9 @@ class StartAndDescriptionTest {
             .matcher(python).results().map(match -> match.group(1)).toList());
         assertTrue(get("/api/2/describe/java").body().contains("public String getSessions(Object includeMediaPackages)"));
         assertTrue(get("/api/1/describe/javascript").body().contains("startCapture: function (args, callback)"));
-        assertTrue(get("/api/1/describe/html").body().contains("<h3>startCapture</h3>"));
+        String html = get("/api/1/describe/html").body();
+        assertTrue(html.contains("<h3>startCapture</h3>") && html.contains("<b>Requires: </b> any valid user"));
+        assertTrue(!html.contains("<b>Requires: </b> null"));
         // Version 1 leaves out the groups of version 2.
         assertTrue(!get("/api/1/describe/NONSENSE").body().contains("\"tasks\""));
     }
