@@ -299,8 +299,9 @@ public class APIPlugin implements Plugin {
               (PluginProxy) _facade.retrieveProxy(PluginProxy.NAME),
               (MediaProcessingProxy) _facade.retrieveProxy(MediaProcessingProxy.NAME)));
 
-      var api = new FileReader(_info.getResource("configurationApi.js"));
-      engine.eval(api);
+      try (var api = new FileReader(_info.getResource("configurationApi.js"))) {
+        engine.eval(api);
+      }
     } catch (Exception exception) {
       _facade.sendNotification("HANDLE_EXCEPTION", exception);
     }

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -233,9 +234,7 @@ public class EventObservationService
         .data( (String) _json.stringify( event.getData() )
           .getOrRethrow() );
       _executor.execute( () -> {
-        targets.forEach( source -> source.getExecutor()
-          .execute( () -> source.getConnection()
-            .send( message ) ) );
+        targets.forEach( source -> dispatch( source, message ) );
       } );
     }
     catch ( final Exception exception )
@@ -263,10 +262,26 @@ public class EventObservationService
 
     // Pings skip canHandleEvent, so every connection gets them regardless of its type filter.
     _executor.execute( () -> {
-      eventSources.forEach( source -> source.getExecutor()
-        .execute( () -> source.getConnection()
-          .send( message ) ) );
+      eventSources.forEach( source -> dispatch( source, message ) );
     } );
+  }
+
+  /**
+   * Queues the {@code message} on the {@code source}'s own executor. A source that closed since it was chosen has
+   * shut its executor down: it is skipped, and the other sources still receive the message.
+   */
+  private void dispatch( final EventSourceVO source, final EventSourceMessage message )
+  {
+    try
+    {
+      source.getExecutor()
+        .execute( () -> source.getConnection()
+          .send( message ) );
+    }
+    catch ( final RejectedExecutionException closed )
+    {
+      // the connection closed meanwhile
+    }
   }
 
   @Override

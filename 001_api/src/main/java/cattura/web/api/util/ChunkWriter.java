@@ -42,6 +42,12 @@ public class ChunkWriter
         // race to be first.
         if (_startChunking.compareAndSet(false, true))
         {
+            /*
+             * For chunked transmission the Content-Length header must **NOT** be
+             * transmitted, otherwise the client will read <code>Content-Length</code>
+             * bytes, which is not what we want to happen...
+             */
+            _response.header("Content-Length", (String) null);
             _nettyResponse.setHeader("Transfer-Encoding", "chunked");
             _nettyResponse.setChunked(true);
 
@@ -79,12 +85,8 @@ public class ChunkWriter
     @Override
     public void close()
     {
-        /*
-         * For chunked transmission the Content-Length header must **NOT** be
-         * transmitted, otherwise the client will read <code>Content-Length</code>
-         * bytes, which is not what we want to happen...
-         */
-        _response.header("Content-Length", (String) null);
+        // The headers go out first if nothing was written yet.
+        startChunks();
 
         // This empty chunk is the terminating chunk that closes the chunked body.
         final ChannelFuture future = _context.getChannel().

@@ -133,8 +133,9 @@ public class CaptureAPI {
                             _facade.sendNotification("REQUEST_START_CAPTURE", request);
                         } catch( Exception e ) {
                             // Exceptions are handed to the facade as a HANDLE_EXCEPTION
-                            // notification.
+                            // notification, and answered as an error.
                             _facade.sendNotification("HANDLE_EXCEPTION", e);
+                            _builder.handleException(httpResponse, e);
                         }
                     }
                 });

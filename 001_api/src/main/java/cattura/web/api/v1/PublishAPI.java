@@ -117,7 +117,7 @@ public class PublishAPI {
 					if (id != null) {
 						MediaProcessingModule.Plugin platformVO = _proxy.getPublishingMediaProcessingModule().getPlugin(id);
 						httpResponse.header("Content-Type", "application/json")
-								.content(_builder.getJSON().stringify(map.get(platformVO.getID())).getOrRethrow())
+								.content(_builder.getJSON().stringify(map.get(Optional.ofNullable(platformVO).map(MediaProcessingModule.Plugin::getID).orElse(id))).getOrRethrow())
 								.end();
 					} else {
 						httpResponse.header("Content-Type", "application/json")
@@ -144,7 +144,7 @@ public class PublishAPI {
 							Map<String, Object> config = (Map<String, Object>) _builder.getJSON().parse((String) parameters.get("config"), Map.class).getOrRethrow();
 							PublishingProxy.AuthenticationResult result = _proxy.verifyPublisherConfiguration(id, config).get();
 
-							if (result.getType() == PublishingProxy.AuthenticationResult.Type.PASS) {
+							if (result.getType() == PublishingProxy.AuthenticationResult.Type.PASS && item != null) {
 								item.setData(config);
 								_historyProxy.updateHistoryInstance(item);
 								httpResponse.header("Content-Type", "application/json")

@@ -1,6 +1,7 @@
 package cattura.web.api.v1;
 
 import cattura.web.api.APIPlugin;
+import cattura.web.api.exceptions.NotFoundException;
 import cattura.web.api.vos.APIBuilder;
 import cattura.web.server.interfaces.User;
 import cattura.web.server.proxies.AuthenticationProxy;
@@ -75,7 +76,7 @@ public class SessionAPI {
 				.verb("delete")
 				.param("string", "id", "Session ID")
 				.handler((httpRequest, httpResponse, httpControl) -> {
-					UserSessionProxy.Session session = getSessionForAPIRequest(httpRequest, httpResponse).get();
+					UserSessionProxy.Session session = getSessionForAPIRequest(httpRequest, httpResponse).orElseThrow(() -> new NotFoundException("No such session"));
 					session.setUser(null);
 					session.expire();
 					httpResponse.header("Content-Type", "application/json").content("true").end();

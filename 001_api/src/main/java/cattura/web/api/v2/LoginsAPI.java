@@ -24,6 +24,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
@@ -234,6 +235,11 @@ public class LoginsAPI {
 				public void handleHttpRequest(HttpRequest request, HttpResponse response, HttpControl control) throws Exception {
 					Settings parameters = new Settings.Default(Maps.newLinkedHashMap(addLogin.get().getParameters(request)));
 					String providerId = parameters.getString("provider").get();
+					// The login's token is sent to returnUrl at the end, so it must stay on this host
+					String returnHost = new URI(parameters.getString("returnUrl").orElse("")).getHost();
+					if (returnHost != null && !returnHost.equalsIgnoreCase(URI.create("http://" + request.header("Host")).getHost())) {
+						throw new IllegalArgumentException("returnUrl must point to this host: " + returnHost);
+					}
 					OAuthProxy.Provider provider = _proxy.getProviders().stream()
 						.filter(p -> providerId.equals(p.getId())).findFirst()
 						.orElseThrow(() -> new NotFoundException("No such provider with id: " + providerId));
@@ -314,15 +320,16 @@ public class LoginsAPI {
 					// It's possible the portal was using a different provider
 					// name than CaptureCast, so we look up our provider info
 					// using the state parameter from the initial request
-					// (which was saved in the _flows map).
+					// (which was saved in the _flows map). A state that was
+					// never issued ends the flow here.
 					String state = parameters.getProperty("state", "");
-					Settings flowParameters = com.google.common.base.MoreObjects.firstNonNull(_flows.get(state), parameters.toSettings());
+					Settings flowParameters = Optional.ofNullable(_flows.get(state)).orElseThrow(() -> new NotFoundException("No login flow with state: " + state));
 					String provider = flowParameters.getString("provider").orElse("");
 					String returnUrl = flowParameters.getString("returnUrl").get();
 					URI parsedReturnUri = new URI(returnUrl);
 					StringBuilder query = new StringBuilder();
-					if (!Strings.isNullOrEmpty(parsedReturnUri.getQuery())) {
-						query.append(parsedReturnUri.getQuery()).append("&");
+					if (!Strings.isNullOrEmpty(parsedReturnUri.getRawQuery())) {
+						query.append(parsedReturnUri.getRawQuery()).append("&");
 					}
 					String error = parameters.getString("error", "");
 					if (!error.isEmpty()) {
@@ -341,7 +348,7 @@ public class LoginsAPI {
 					}
 
 					if (loginCreds != null) {
-						query.append("token=").append(loginCreds.getToken()).append("&label=").append(loginCreds.getLabel()).append("&provider=").append(loginCreds.getService()).append("&source=").append((loginCreds.getSource().startsWith("portal:")) ? "portal" : "local");
+						query.append("token=").append(URLEncoder.encode(loginCreds.getToken(), "UTF-8")).append("&label=").append(URLEncoder.encode(loginCreds.getLabel(), "UTF-8")).append("&provider=").append(URLEncoder.encode(loginCreds.getService(), "UTF-8")).append("&source=").append((loginCreds.getSource().startsWith("portal:")) ? "portal" : "local");
 					} else {
 						error = (!error.isEmpty())? error : "Failed to save token";
 						query.append("error=").append(URLEncoder.encode(error, "UTF-8"));
@@ -364,7 +371,8 @@ public class LoginsAPI {
 
 					_flows.remove(state);
 
-					// Manually rebuild URI
+					// Manually rebuild URI; the query is encoded already, so it
+					// is appended as it is, with the fragment after it
 					response
 						.status(302)
 						.header("Location", new URI(
@@ -373,9 +381,9 @@ public class LoginsAPI {
 								parsedReturnUri.getHost(),
 								parsedReturnUri.getPort(),
 								parsedReturnUri.getPath(),
-								query.toString(),
-								parsedReturnUri.getFragment()
-						).toString())
+								null,
+								null
+						).toString() + "?" + query + (parsedReturnUri.getRawFragment() == null ? "" : "#" + parsedReturnUri.getRawFragment()))
 						.end();
 				}
 		}));

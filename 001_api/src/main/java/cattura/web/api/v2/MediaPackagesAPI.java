@@ -10,6 +10,7 @@ import cattura.agents.configuration.model.vos.capture.helpers.media_package.Medi
 import cattura.agents.configuration.model.vos.capture.helpers.media_package.MediaPackageTranscriptHelper;
 import cattura.utils.parsing.StringMimeType;
 import cattura.utils.settings.Settings;
+import cattura.web.api.exceptions.NotFoundException;
 import cattura.web.api.vos.APIBuilder;
 import cattura.web.api.vos.NotificationRequestHandler;
 
@@ -423,9 +424,13 @@ public class MediaPackagesAPI
      * @param mediaPackage  Media package to resolve against.
      * @return Correct source ID.
      * @throws IllegalArgumentException if the source ID is not valid.
+     * @throws NotFoundException if there is no such media package.
      */
-    private String getCorrectSourceIdFromMediaPackage(String inputSourceId, MediaPackage mediaPackage)
+    private String getCorrectSourceIdFromMediaPackage(String inputSourceId, MediaPackage mediaPackage) throws NotFoundException
     {
+        if (mediaPackage == null)
+            throw new NotFoundException("No such media package");
+
         // An exact match wins. Otherwise a leading slash is tried, so "cam1" resolves to "/cam1"
         // when only the slashed key exists. The {+sourceId} route form lets IDs contain slashes.
         if (mediaPackage.getSources().containsKey(inputSourceId))

@@ -56,4 +56,30 @@ class EventObservationServiceTest {
         assertEquals(List.of("captureStarted", "captureStopped", "userInterfaceUpdate"), names(userInterface));
         assertEquals(List.of("captureStarted", "captureStopped", "userInterfaceUpdate", "incident"), names(internal));
     }
+
+    @Test
+    void sendsToTheOthersWhenATargetClosesOnTheWay() throws Exception {
+        StubConnection first = open("", null);
+        StubConnection second = open("", null);
+        // The data is read once the targets are chosen: one of them closes then, and opens again
+        // for the next round, so that each comes before the other in one round.
+        for (StubConnection closing : List.of(first, second)) {
+            StubConnection staying = closing == first ? second : first;
+            int before = staying.sentMessages().size();
+            _service.send(new Event(EventType.CAPTURE_STARTED, Map.of()) {
+                @Override
+                public Object getData() {
+                    try {
+                        _service.onClose(closing);
+                    } catch (Exception exception) {
+                        throw new IllegalStateException(exception);
+                    }
+                    return super.getData();
+                }
+            });
+            Thread.sleep(300);
+            assertEquals(before + 1, staying.sentMessages().size());
+            _service.onOpen(closing);
+        }
+    }
 }

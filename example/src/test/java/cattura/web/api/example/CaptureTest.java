@@ -15,6 +15,7 @@ import cattura.utils.parsing.JSON;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,6 +62,7 @@ class CaptureTest {
         send(post("/api/1/templates", "id", "lecture", "title", "Lecture", "graph", GRAPH));
         Map<String, Object> started = json(send(postJson("/api/1/capture/start", "{\"captureRequest\": {\"template\": \"Lecture\"}}")));
         assertEquals("Untitled capture", started.get("title"));
+        assertEquals(500, send(postJson("/api/1/capture/start", "{\"captureRequest\": {\"template\": \"Nope\"}}").timeout(Duration.ofSeconds(5))).statusCode());
         assertEquals(List.of("/video0", "/mic0"), List.copyOf(((Map<?, ?>) started.get("sources")).keySet()));
         assertEquals("true", send(post("/api/1/capture/pause")).body());
         assertEquals("true", send(post("/api/1/capture/resume")).body());

@@ -69,19 +69,22 @@ class LoginsAndDebugTest {
 
     @Test
     void createsLoginsThroughProvidersAndThePortal() throws Exception {
-        String returnUrl = URLEncoder.encode("http://app.test/done?x=1", StandardCharsets.UTF_8);
+        String returnUrl = URLEncoder.encode("http://127.0.0.1/done?x=1", StandardCharsets.UTF_8);
         String local = create(ExampleServer.BASE, "provider=youtube&returnUrl=" + returnUrl);
         assertTrue(local.startsWith("http://127.0.0.1:8080/provider/youtube/authorize?oauth_callback="), local);
         String done = location(get("/api/2/logins/new/finalize?state=" + state(local) + "&oauth_token=rt&oauth_verifier=v"));
-        assertTrue(done.startsWith("http://app.test/done?x=1&token="), done);
+        assertTrue(done.startsWith("http://127.0.0.1/done?x=1&token="), done);
         assertTrue(done.endsWith("&provider=youtube&source=local"), done);
         String token = done.replaceAll(".*token=([^&]*).*", "$1");
         assertEquals("youtube", json(get("/api/2/logins/logins/" + token)).get("service"));
         assertEquals(500, get("/api/2/logins/new/create?provider=youtube&source=portal&returnUrl=" + returnUrl).statusCode());
+        // The token goes to no other host, and only through a flow that this server began.
+        assertEquals(500, get("/api/2/logins/new/create?provider=youtube&returnUrl=http%3A%2F%2Fapp.test%2Fdone").statusCode());
+        assertEquals(404, get("/api/2/logins/new/finalize?state=nope&token=t&returnUrl=" + returnUrl).statusCode());
 
         List<String> internal = stream("/api/1/events/internal", "session=" + login("admin", "admin"));
         String denied = location(get("/api/2/logins/new/finalize?state=" + state(create(ExampleServer.BASE, "provider=vimeo&returnUrl=" + returnUrl)) + "&error=denied"));
-        assertEquals("http://app.test/done?x=1&error=denied", denied);
+        assertEquals("http://127.0.0.1/done?x=1&error=denied", denied);
         assertTrue(internal.get(await(internal, "event: incident", -1) + 1).contains("Failed to create vimeo account in portal: denied"));
 
         // A host with a portal sends portal logins there, and keeps what the portal sends back.

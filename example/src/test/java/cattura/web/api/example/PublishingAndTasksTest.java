@@ -51,6 +51,8 @@ class PublishingAndTasksTest {
         assertEquals("false", send(post(path, "config", "{\"folder\": \"" + other.getPath() + "/missing\"}").header("Cookie", admin)).body());
         assertEquals("true", send(ExampleServer.request(path).DELETE().header("Cookie", admin)).body());
         assertEquals("false", send(ExampleServer.request(path).DELETE().header("Cookie", admin)).body());
+        assertEquals("false", send(post(path, "config", "{\"folder\": \"" + other.getPath() + "\"}").header("Cookie", admin)).body());
+        assertEquals("[]", send(ExampleServer.request("/api/1/publishing/configurations?id=nope").header("Cookie", admin)).body());
 
         String id = (String) capture("published").get("id");
         send(post("/api/1/capture/stop"));

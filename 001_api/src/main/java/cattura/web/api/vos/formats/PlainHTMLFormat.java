@@ -56,12 +56,12 @@ public class PlainHTMLFormat implements APIDescriptionFormat
                     .append("<b>Endpoint:</b> /api/events\r\n");
                 builder.append("<hr />\r\n")
                         .append("<textarea readonly='readonly' id='events' style='width: 100%; height: 200px;'></textarea>");
-                // Each message from /api/events is appended to the textarea as
-                // JSON.stringify(event), one per line.
+                // The data of each message from /api/events is appended to the
+                // textarea, one per line.
                 builder.append("<script type='text/javascript'>")
                         .append("var eventSource = new EventSource('http://").append(baseURL).append("/api/events');\r\n")
                         .append("eventSource.onmessage = function (event) {\r\n")
-                        .append("    document.getElementById('events').value += JSON.stringify(event) + \"\\r\\n\";\r\n")
+                        .append("    document.getElementById('events').value += event.data + \"\\r\\n\";\r\n")
                         .append("};\r\n")
                         .append("</script>");
         }
