@@ -127,6 +127,11 @@ public class EventObservationService
     throws Exception
   {
     final EventSourceVO eventSourceVO = _eventSources.remove( connection );
+    if ( eventSourceVO == null )
+    {
+      // refused in onOpen, so never registered
+      return;
+    }
     _internalEventSources.remove( eventSourceVO );
     _internalUserInterfaceEventSources.remove( eventSourceVO );
     // shutdown lets already queued sends run but accepts no new tasks.

@@ -45,7 +45,11 @@ class EventObservationServiceTest {
         StubConnection stopped = open("CAPTURE_STOPPED", null);
         StubConnection userInterface = open("userInterface", null);
         StubConnection internal = open("internal", new APIKeyProxy.APIUser(key));
-        assertThrows(ForbiddenException.class, () -> open("internal", null));
+        StubConnection refused = new StubConnection(new StubHttpRequest());
+        refused.httpRequest().data("api-parameter-type", "internal");
+        assertThrows(ForbiddenException.class, () -> _service.onOpen(refused));
+        // The refused client's connection closes without fault.
+        _service.onClose(refused);
 
         for (EventType type : List.of(EventType.CAPTURE_STARTED, EventType.CAPTURE_STOPPED, EventType.USER_INTERFACE, EventType.INCIDENT))
             _service.send(new Event(type, Map.of("type", type.name())));
