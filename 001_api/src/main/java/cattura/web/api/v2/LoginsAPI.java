@@ -13,7 +13,6 @@ import cattura.web.api.vos.NotificationRequestHandler;
 import cattura.web.server.vos.Parameters;
 
 import com.cattura.share.processor.data_provider.elements.OAuthToken;
-import com.google.common.base.MoreObjects;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
