@@ -17,6 +17,7 @@ import com.google.common.collect.Lists;
 
 import java.beans.ConstructorProperties;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
@@ -59,9 +60,17 @@ public class DebugAPI {
             // before the response is set up.
             cw.startChunks();
 
-            // Stream every subsequent log record to the client as a chunk
-            _loggingProxy.addCallback((LogRecord record) -> {
-                cw.write(formatter.format(record).getBytes(Charsets.UTF_8));
+            // Stream every subsequent log record to the client as a chunk, until the client has
+            // gone and the write fails
+            _loggingProxy.addCallback(new Consumer<LogRecord>() {
+                @Override
+                public void accept(LogRecord record) {
+                    try {
+                        cw.write(formatter.format(record).getBytes(Charsets.UTF_8));
+                    } catch (IllegalStateException closed) {
+                        _loggingProxy.removeCallback(this);
+                    }
+                }
             });
         });
     }

@@ -24,11 +24,7 @@ public class LoggingProxy extends Proxy {
             @Override
             public void publish(LogRecord record) {
                 for (Consumer<LogRecord> callback : _callbacks) {
-                    try {
-                        callback.accept(record);
-                    } catch (RuntimeException exception) {
-                        _callbacks.remove(callback);
-                    }
+                    callback.accept(record);
                 }
             }
 
@@ -46,8 +42,11 @@ public class LoggingProxy extends Proxy {
         return _formatter;
     }
 
-    /** A callback that fails is dropped, as when its listener went away. */
     public void addCallback(Consumer<LogRecord> callback) {
         _callbacks.add(callback);
+    }
+
+    public void removeCallback(Consumer<LogRecord> callback) {
+        _callbacks.remove(callback);
     }
 }
