@@ -8,8 +8,6 @@ import com.google.common.base.MoreObjects;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Describes the API as the source of a Java client class: one method per public API method, which
@@ -18,7 +16,6 @@ import java.util.regex.Pattern;
 public class JavaFormat implements APIDescriptionFormat
 {
     private final static String CLASS_NAME = "CaptureCastAPI";
-    private final static Pattern URL_PARAMETER = Pattern.compile("\\{(\\w+)\\}");
 
     @Override
     public String contentType()
@@ -75,11 +72,9 @@ public class JavaFormat implements APIDescriptionFormat
                 for (APIBuilder.APIParameter parameter : method.getParameters())
                     arguments.append(arguments.length() == 0 ? "" : ", ").append("Object ").append(parameter.getName());
 
-                Matcher matcher = URL_PARAMETER.matcher(literal(method.getSimplifiedURI()));
-                StringBuffer path = new StringBuffer("\"");
-                while (matcher.find())
-                    matcher.appendReplacement(path, "\" + encode(" + matcher.group(1) + ") + \"");
-                matcher.appendTail(path).append("\"");
+                String path = "\"" + literal(method.getSimplifiedURI()) + "\"";
+                for (APIBuilder.APIParameter parameter : method.getURLParameters())
+                    path = path.replace("{" + parameter.getName() + "}", "\" + encode(" + parameter.getName() + ") + \"");
 
                 builder.append("\n    /** ").append(method.getDescription().replace("*/", "* /")).append(" */\n")
                     .append("    public String ").append(name).append("(").append(arguments)
