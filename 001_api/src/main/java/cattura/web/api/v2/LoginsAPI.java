@@ -218,14 +218,14 @@ public class LoginsAPI {
 			});
 
 		// A ridiculous number of redirects to create a login. Note
-		// that the returnURL parameter should point back to the client,
+		// that the returnURL parameter should point back to the client on this host,
 		// NOT to the API!
 		AtomicReference<APIBuilder.APIMethod> addLogin = new AtomicReference<>();
 		addLogin.set(_group.method("createLogin", "logins/new/create", "Add a new login.")
 			.param("string", "root", "Root URL of this capturecast instance, will be guessed if not given")
 			.param("string", "source", "Source of the new login (local or portal)", "")
 			.param("string", "provider", "Provider of the login (e.g. google, vimeo, twitter)")
-			.param("string", "returnUrl", "URL to redirect to at the end of the flow.", "")
+			.param("string", "returnUrl", "URL on this host to redirect to at the end of the flow.", "")
 			.verb("GET")
 			.handler(new HttpHandler() {
 				private static final String PORTAL = "portal";
