@@ -58,8 +58,12 @@ class PublishingAndTasksTest {
         send(post("/api/1/capture/stop"));
         assertEquals(true, json(send(post("/api/1/mediaPackages/" + id + "/publish", "publishRequest", publishRequest(folder, 0)))).get("success"));
         File output = new File(folder, id + ".json");
-        for (int i = 0; i < 100 && !output.exists(); i++) Thread.sleep(50);
-        assertTrue(Files.readString(output.toPath()).contains("\"title\":\"published\""));
+        String published = "";
+        for (int i = 0; i < 100 && !published.contains("\"title\":\"published\""); i++) {
+            Thread.sleep(50);
+            if (output.exists()) published = Files.readString(output.toPath());
+        }
+        assertTrue(published.contains("\"title\":\"published\""));
     }
 
     @Test
