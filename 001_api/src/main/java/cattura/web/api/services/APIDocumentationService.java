@@ -192,7 +192,7 @@ public class APIDocumentationService
       // Files ending in ghtml are rendered as Groovy templates with request, plugin, JSON, api,
       // args and version bound; any other file is sent raw with its own type.
       response.header( "Content-Type", "text/html" )
-        .content( engine.render( (String) file.read()
+        .content( engine.render( file.read()
           .getVal(), Maps.newLinkedHashMap( ImmutableMap.builder( )
           .put( "request", request )
           .put( "plugin", _info )
@@ -206,7 +206,7 @@ public class APIDocumentationService
     else
     {
       response.header( "Content-Type", file.type() )
-        .content( (byte[]) file.readBytes()
+        .content( file.readBytes()
           .getVal() )
         .end( );
     }

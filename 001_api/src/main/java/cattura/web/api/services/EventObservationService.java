@@ -236,7 +236,7 @@ public class EventObservationService
     {
       // A serialization failure reaches the caller as a RuntimeException and nothing is queued.
       message.event( getNameForEvent( event ) )
-        .data( (String) _json.stringify( event.getData() )
+        .data( _json.stringify( event.getData() )
           .getOrRethrow() );
       _executor.execute( () -> {
         targets.forEach( source -> dispatch( source, message ) );

@@ -7,7 +7,6 @@ import cattura.agents.configuration.model.proxies.capture.DeviceProxy;
 import cattura.agents.configuration.model.proxies.capture.MediaPackageProxy;
 import cattura.agents.configuration.model.vos.capture.CaptureRequest;
 import cattura.agents.configuration.model.vos.capture.MediaPackage;
-import cattura.agents.configuration.model.vos.capture.TemplateGraph;
 import cattura.utils.parsing.JSON;
 import cattura.utils.parsing.mapping.Transformer;
 import cattura.web.api.APIPlugin;
@@ -82,19 +81,19 @@ public class CaptureAPI {
                             if( o.containsKey("captureRequest") ) {
                                 requestObject = o.get("captureRequest");
                             } else {
-                                requestObject = (Object)o;
+                                requestObject = o;
                             }
 
                             // A string value is parsed as JSON. A map or any other value goes
                             // through the Transformer.
                             if( requestObject instanceof String ) {
-                                request = JSON.JSON.<CaptureRequest>parse((String)requestObject, CaptureRequest.class).getOrRethrow();
+                                request = JSON.JSON.parse((String)requestObject, CaptureRequest.class).getOrRethrow();
                             } else {
                                 if( requestObject instanceof Map ) {
                                     Map<String, Object> postValues = Maps.newLinkedHashMap((Map<String, Object>)requestObject);
                                     if( postValues.containsKey("template") ) {
                                         String templateIdOrName = (String)postValues.remove("template");
-                                        postValues.put("templateID", ((TemplateGraph)_templateProxy.findTemplate(templateIdOrName).get()).getID());
+                                        postValues.put("templateID", _templateProxy.findTemplate(templateIdOrName).get().getID());
                                     }
                                     requestObject = postValues;
                                 }

@@ -111,7 +111,7 @@ public class MediaPackagesAPI {
             }
 
             // b is compared with a, so the newest creation date comes first.
-            stream = stream.sorted((a, b) -> ((MediaPackage)b).getCreationDate().compareTo(((MediaPackage)a).getCreationDate()));
+            stream = stream.sorted((a, b) -> b.getCreationDate().compareTo(a.getCreationDate()));
 
             // The requested page is echoed back unchanged next to the paginator's totals.
             int page = ((Number)parameters.get("page")).intValue();
@@ -257,19 +257,19 @@ public class MediaPackagesAPI {
         }
 
         if( statusFilter.equalsIgnoreCase("completed") ) {
-            return Optional.<Predicate<MediaPackage>>of((m) -> new MediaPackageHelper(m).isComplete());
+            return Optional.of((m) -> new MediaPackageHelper(m).isComplete());
         } else if( statusFilter.equalsIgnoreCase("failed") ) {
-            return Optional.<Predicate<MediaPackage>>of((m) -> new MediaPackageHelper(m).getFailureReason().isPresent());
+            return Optional.of((m) -> new MediaPackageHelper(m).getFailureReason().isPresent());
         } else if( statusFilter.equalsIgnoreCase("running") ) {
             // Running means neither complete nor failed. So "!failed" keeps both completed and
             // running packages.
-            return Optional.<Predicate<MediaPackage>>of((m) -> {
+            return Optional.of((m) -> {
                 MediaPackageHelper helper = new MediaPackageHelper(m);
                 return !helper.isComplete() && !helper.getFailureReason().isPresent();
             });
         }
 
-        return Optional.<Predicate<MediaPackage>>empty();
+        return Optional.empty();
     }
 
 }

@@ -413,7 +413,7 @@ public class MediaPackagesAPI
     private String stringify(Object object)
     {
         // A value that cannot be stringified throws rather than producing a partial body.
-        return (String) _builder.getJSON().stringify(object).getOrRethrow();
+        return _builder.getJSON().stringify(object).getOrRethrow();
     }
 
     /**

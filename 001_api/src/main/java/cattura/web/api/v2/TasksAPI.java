@@ -229,6 +229,6 @@ public class TasksAPI
     {
         // Everything goes through asReturnVal first. Whole reply maps are round-tripped too, but
         // only Task values and maps with a mediaPackage key are reshaped.
-        return (String) _builder.getJSON().stringify(asReturnVal(object)).getOrRethrow();
+        return _builder.getJSON().stringify(asReturnVal(object)).getOrRethrow();
     }
 }

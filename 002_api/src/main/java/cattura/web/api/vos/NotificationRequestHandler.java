@@ -67,7 +67,7 @@ public class NotificationRequestHandler implements HttpHandler {
             } else {
                 // A failure here is thrown inside the try block, so it reaches onError like any
                 // other exception.
-                content = (String) _json.stringify(value).getOrRethrow();
+                content = _json.stringify(value).getOrRethrow();
             }
 
             // write response

@@ -46,7 +46,7 @@ public class JavascriptFormat implements APIDescriptionFormat
     {
         // options must not be null. A missing or null "className" entry falls back to
         // "CaptureCastAPI".
-        String className = (String)MoreObjects.firstNonNull((String)options.get(Options.CLASS_NAME), CLASS_NAME);
+        String className = MoreObjects.firstNonNull((String)options.get(Options.CLASS_NAME), CLASS_NAME);
         String templateText = _plugin._info.getResource("templates", "javascriptFormat3.gtmpl").read().getVal();
         return TEMPLATE_ENGINE.render(templateText, Maps.newLinkedHashMap(ImmutableMap.<String, Object>builder()
             .put("className", className)

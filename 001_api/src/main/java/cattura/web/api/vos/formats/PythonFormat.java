@@ -44,7 +44,7 @@ public class PythonFormat implements APIDescriptionFormat
     public String describe(APIBuilder descriptor, int apiVersion, String baseURL, Map<String, Object> options)
     {
         // options must not be null. A missing or null "className" falls back to "CaptureCastAPI".
-        String className = (String)MoreObjects.firstNonNull((String)options.get(Options.CLASS_NAME), CLASS_NAME);
+        String className = MoreObjects.firstNonNull((String)options.get(Options.CLASS_NAME), CLASS_NAME);
         String templateText = _plugin._info.getResource("templates", "pythonFormat.gtmpl").read().getVal();
         return TEMPLATE_ENGINE.render(templateText, Maps.newLinkedHashMap(ImmutableMap.<String, Object>builder()
             .put("className", className)

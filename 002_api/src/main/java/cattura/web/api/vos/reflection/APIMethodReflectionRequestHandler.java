@@ -102,7 +102,7 @@ public class APIMethodReflectionRequestHandler implements HttpHandler {
         // The return value is always written as JSON. A void method returns null from invoke, and
         // that null is what gets serialized.
         response.header("Content-Type", "application/json")
-                .content((String) _json.stringify(value).getOrRethrow())
+                .content(_json.stringify(value).getOrRethrow())
                 .end();
     }
 
