@@ -97,7 +97,7 @@ public class CaptureAPI {
                                     }
                                     requestObject = postValues;
                                 }
-                                request = new Transformer<CaptureRequest>(CaptureRequest.class).apply(requestObject).getOrRethrow();
+                                request = new Transformer<>(CaptureRequest.class).apply(requestObject).getOrRethrow();
                             }
 
                             // A missing request is answered with 400 and a JSON error object.

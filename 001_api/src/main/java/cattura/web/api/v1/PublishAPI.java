@@ -141,7 +141,7 @@ public class PublishAPI {
 							MediaProcessingModule.Plugin platform = _proxy.getPublishingMediaProcessingModule().getPlugin(id);
 							LectureTemplateOptionHistoryInstance item = _historyProxy.getHistoryInstanceForPlatformAndTime(platform, timestamp);
 
-							Map<String, Object> config = (Map<String, Object>) _builder.getJSON().parse((String) parameters.get("config"), Map.class).getOrRethrow();
+							Map<String, Object> config = _builder.getJSON().parse((String) parameters.get("config"), Map.class).getOrRethrow();
 							PublishingProxy.AuthenticationResult result = _proxy.verifyPublisherConfiguration(id, config).get();
 
 							if (result.getType() == PublishingProxy.AuthenticationResult.Type.PASS && item != null) {

@@ -183,7 +183,7 @@ public class TasksAPI
         // The object is round-tripped through JSON to get a plain map to edit. If it does not
         // parse as a map, such as a bare boolean, it is returned unchanged. A stringify failure
         // throws.
-        Map<String, Object> structure = (Map<String, Object>) _builder.getJSON()
+        Map<String, Object> structure = _builder.getJSON()
                 .parse(_builder.getJSON().stringify(object).getOrRethrow(), Map.class)
                 .or(null);
 
