@@ -55,12 +55,9 @@ import com.google.common.collect.Maps;
 
 import java.io.File;
 import java.io.FileReader;
-import java.util.Map;
 import java.util.Optional;
 
-import javax.script.Bindings;
 import javax.script.ScriptContext;
-import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import net.xeoh.plugins.base.annotations.PluginImplementation;

@@ -52,9 +52,7 @@ public class APIKeyProxy extends Proxy
 				.map(_loadTransformer)
 				.filter(Either::hasValue)
 				.map(Either::getVal)
-				.forEach(apiKey -> {
-					APIKey previous = _keys.put(apiKey.getId(), apiKey);
-				});
+				.forEach(apiKey -> _keys.put(apiKey.getId(), apiKey));
 	}
 
 	public Optional<APIKey> getKeyById(String keyId)

@@ -54,8 +54,7 @@ public class TopUtils
                 entry.ifPresent(parsed ->
                 {
                     // If a PID occurs twice, the later line replaces the earlier one.
-                    final TopEntry previous = machine._entries.put(parsed.getPid(),
-                                                                   parsed);
+                    machine._entries.put(parsed.getPid(), parsed);
                 });
             }
 

@@ -66,8 +66,7 @@ public class LoginsAPI {
     private void build() {
 
 		// Simple request to get all known login providers
-		AtomicReference<APIBuilder.APIMethod> getKnownProviders = new AtomicReference<>();
-		getKnownProviders.set(_group.method("getKnownProviders", "logins/providers", "Get all known providers of logins.")
+		_group.method("getKnownProviders", "logins/providers", "Get all known providers of logins.")
 			.verb("GET")
 			.handler(new HttpHandler() {
 				@Override
@@ -77,7 +76,7 @@ public class LoginsAPI {
 						.content(_builder.getJSON().stringify(_proxy.getProviders()).getOrRethrow())
 						.end();
 				}
-			}));
+			});
 
 		_group.method("getKnownProvider", "logins/providers/{id}", "Get a specific known login provider.")
 			.param("string", "id", "ID of provider to request")
@@ -93,8 +92,7 @@ public class LoginsAPI {
 					.end();
 			});
 
-		AtomicReference<APIBuilder.APIMethod> getLogins = new AtomicReference<>();
-		getLogins.set(_group.method("getLogins", "logins/logins", "Get all logins.")
+		_group.method("getLogins", "logins/logins", "Get all logins.")
 			.verb("GET")
 			.handler(new HttpHandler() {
 				@Override
@@ -108,10 +106,9 @@ public class LoginsAPI {
 						.content(_builder.getJSON().stringify(retval).getOrRethrow())
 						.end();
 				}
-		}));
+		});
 
-		AtomicReference<APIBuilder.APIMethod> reloadLogins = new AtomicReference<>();
-		reloadLogins.set(_group.method("reloadLogins", "logins/reload", "Refresh the logins cache, then get all logins.")
+		_group.method("reloadLogins", "logins/reload", "Refresh the logins cache, then get all logins.")
 			.verb("GET")
 			.handler(new HttpHandler() {
 				@Override
@@ -126,7 +123,7 @@ public class LoginsAPI {
 						.content(_builder.getJSON().stringify(retval).getOrRethrow())
 						.end();
 				}
-			}));
+			});
 
 		AtomicReference<APIBuilder.APIMethod> getLogin = new AtomicReference<>();
 		getLogin.set(_group.method("getLogin", "logins/logins/{token}", "Get a single login.")

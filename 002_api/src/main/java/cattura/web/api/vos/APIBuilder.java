@@ -851,7 +851,7 @@ public final class APIBuilder implements HttpHandler {
             // "...permissions: read, write".
             return requireAuth(user -> user.can(permissions),
                 "This method requires the following permissions: "
-                    + Joiner.on(", ").join(permissions) + "");
+                    + Joiner.on(", ").join(permissions));
         }
 
         /**

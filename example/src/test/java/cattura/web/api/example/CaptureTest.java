@@ -7,10 +7,8 @@ import static cattura.web.api.example.ExampleServer.send;
 import static cattura.web.api.example.KeysAndSessionsTest.json;
 import static cattura.web.api.example.KeysAndSessionsTest.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cattura.utils.parsing.JSON;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
