@@ -45,20 +45,20 @@ public class TopUtils
 
         public static TopOutput parse(String output)
         {
-            final TopOutput machine = new TopOutput();
+            final TopOutput topOutput = new TopOutput();
 
-            for (final String result : SPLITTER.split(output))
+            for (final String line : SPLITTER.split(output))
             {
-                final Optional<TopEntry> entry = TopEntry.parse(result);
+                final Optional<TopEntry> entry = TopEntry.parse(line);
 
                 entry.ifPresent(parsed ->
                 {
                     // If a PID occurs twice, the later line replaces the earlier one.
-                    machine._entries.put(parsed.getPid(), parsed);
+                    topOutput._entries.put(parsed.getPid(), parsed);
                 });
             }
 
-            return machine;
+            return topOutput;
         }
 
         public Optional<TopEntry> get(int pid)

@@ -64,13 +64,13 @@ public class CaptureAPI {
                     @Override
                     public void handleHttpRequest(HttpRequest httpRequest, HttpResponse httpResponse, HttpControl httpControl) throws Exception {
                         try {
-                            Map<String, Object> o;
+                            Map<String, Object> values;
                             // A body already parsed into a map under "api-request-body" takes
                             // precedence. Otherwise the request parameters are read instead.
                             if( httpRequest.data("api-request-body") instanceof Map ) {
-                                o = (Map<String, Object>)httpRequest.data("api-request-body");
+                                values = (Map<String, Object>)httpRequest.data("api-request-body");
                             } else {
-                                o = new RequestResponseHelper(httpRequest, httpResponse).parameters();
+                                values = new RequestResponseHelper(httpRequest, httpResponse).parameters();
                             }
 
                             CaptureRequest request = null;
@@ -78,10 +78,10 @@ public class CaptureAPI {
                             Object requestObject = null;
                             // The request may arrive wrapped under "captureRequest" or as the
                             // whole body, so both shapes are accepted.
-                            if( o.containsKey("captureRequest") ) {
-                                requestObject = o.get("captureRequest");
+                            if( values.containsKey("captureRequest") ) {
+                                requestObject = values.get("captureRequest");
                             } else {
-                                requestObject = o;
+                                requestObject = values;
                             }
 
                             // A string value is parsed as JSON. A map or any other value goes
