@@ -225,7 +225,7 @@ public class APIPlugin implements Plugin {
             CaptureStateProxy.NAME), mediaPackagesProxy, builder);
 
     new DebugAPI(
-        (SettingsProxy) _facade.retrieveProxy("SettingsProxy"),
+        (SettingsProxy) _facade.retrieveProxy(SettingsProxy.NAME),
         (MediaProcessingProxy) _facade.retrieveProxy(MediaProcessingProxy.NAME),
         publishingProxy, (LoggingProxy) _facade.retrieveProxy(LoggingProxy.NAME), builder);
 

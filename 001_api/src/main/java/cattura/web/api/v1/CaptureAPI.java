@@ -67,8 +67,8 @@ public class CaptureAPI {
                             Map<String, Object> values;
                             // A body already parsed into a map under "api-request-body" takes
                             // precedence. Otherwise the request parameters are read instead.
-                            if( httpRequest.data("api-request-body") instanceof Map ) {
-                                values = (Map<String, Object>)httpRequest.data("api-request-body");
+                            if( httpRequest.data(APIBuilder.API_REQUEST_BODY) instanceof Map ) {
+                                values = (Map<String, Object>)httpRequest.data(APIBuilder.API_REQUEST_BODY);
                             } else {
                                 values = new RequestResponseHelper(httpRequest, httpResponse).parameters();
                             }

@@ -33,7 +33,7 @@ public class SessionAPI {
 				.param("string", "username", "Username")
 				.param("string", "password", "Password")
 				.handler((httpRequest, httpResponse, httpControl) -> {
-					Map<String, Object> parameters = (Map) httpRequest.data("api-parameters");
+					Map<String, Object> parameters = (Map) httpRequest.data(APIBuilder.PARSED_API_PARAMETERS);
 					User user = _authenticationProxy.authenticate(
 							(String) parameters.get("username"),
 							(String) parameters.get("password")

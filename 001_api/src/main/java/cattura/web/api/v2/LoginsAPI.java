@@ -82,7 +82,7 @@ public class LoginsAPI {
 			.param("string", "id", "ID of provider to request")
 			.verb("GET")
 			.handler((request, response, control) -> {
-				Settings parameters = ((Parameters) request.data("api-parameters")).toSettings();
+				Settings parameters = ((Parameters) request.data(APIBuilder.PARSED_API_PARAMETERS)).toSettings();
 				String id = parameters.getString("id").orElseThrow(() -> new IllegalArgumentException("missing parameter: id"));
 				OAuthProxy.Provider provider = _proxy.getProviders().stream().filter(p -> p.getId().equals(id)).findFirst()
 					.orElseThrow(() -> new NotFoundException("No provider found with id: " + id));
@@ -176,8 +176,8 @@ public class LoginsAPI {
 			.verb("POST")
 			.handler((request, response, control) -> {
 				OAuthToken token = null;
-				if (request.data("api-request-body") instanceof Map) {
-					Map<String, Object> jsonBody = (Map) request.data("api-request-body");
+				if (request.data(APIBuilder.API_REQUEST_BODY) instanceof Map) {
+					Map<String, Object> jsonBody = (Map) request.data(APIBuilder.API_REQUEST_BODY);
 					if (jsonBody.containsKey("@class")) {
 						token = new OAuthToken();
 						token.populateFromMap(jsonBody);
@@ -185,7 +185,7 @@ public class LoginsAPI {
 				}
 				if (token == null) {
 					token = new OAuthToken();
-					Parameters parameters = (Parameters) request.data("api-parameters");
+					Parameters parameters = (Parameters) request.data(APIBuilder.PARSED_API_PARAMETERS);
 					String tokenString = parameters.getString("token", "");
 					try {
 						token.populate(StringMimeType.ofJSON(tokenString));
