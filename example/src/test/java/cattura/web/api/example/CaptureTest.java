@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6, 7, 13 and 15: templates, capture, capture sessions and the event stream. */
+/** Templates, capture, capture sessions and the event stream. */
 class CaptureTest {
     static final String GRAPH = "{\"sources\": [{\"path\": \"/video0\", \"type\": \"VIDEO\"}, {\"path\": \"/mic0\", \"type\": \"AUDIO\"}]}";
 

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 to 5: API keys, bearer authentication, multicall and user sessions. */
+/** API keys, bearer authentication, multicall and user sessions. */
 class KeysAndSessionsTest {
     @SuppressWarnings("unchecked")
     static Map<String, Object> json(HttpResponse<String> response) {

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 11 and 14: logins and debug. */
+/** Logins and debug. */
 class LoginsAndDebugTest {
     private static String location(HttpResponse<String> response) {
         assertEquals(302, response.statusCode(), response.body());

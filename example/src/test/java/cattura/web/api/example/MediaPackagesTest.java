@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8 and 9: media packages, v1 and v2. */
+/** Media packages, v1 and v2. */
 class MediaPackagesTest {
     private static List<Object> titles(String query) throws Exception {
         List<?> packages = (List<?>) json(get("/api/1/mediaPackages?" + query)).get("packages");

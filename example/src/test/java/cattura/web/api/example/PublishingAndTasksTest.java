@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 12: publishing and tasks. */
+/** Publishing and tasks. */
 class PublishingAndTasksTest {
     private static String publishRequest(File folder, long delay) {
         return "{\"platform\": \"folder\", \"configuration\": {\"folder\": \"" + folder.getPath().replace("\\", "\\\\") + "\", \"delay\": " + delay + "}}";

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 16, 17 and 18: the start, the script APIs, descriptions and docs. */
+/** The start, the script APIs, descriptions and docs. */
 class StartAndDescriptionTest {
     @Test
     void startLoadsThePluginAndBuildsTheApi() throws Exception {
