@@ -51,20 +51,20 @@ class LoginsAndDebugTest {
         assertEquals("Vimeo", json(get("/api/2/logins/providers/vimeo")).get("name"));
         assertEquals(404, get("/api/2/logins/providers/nope").statusCode());
 
-        Map<String, Object> added = json(send(post("/api/2/logins/logins", "provider", "vimeo", "label", "Mine", "token", "t11", "secret", "s")));
+        Map<String, Object> added = json(send(post("/api/2/logins/logins", "provider", "vimeo", "label", "Mine", "token", "mytoken", "secret", "s")));
         assertEquals(List.of("vimeo", "Mine", true), List.of(added.get("service"), added.get("label"), added.get("valid")));
         Map<String, Object> fromJson = json(send(CaptureTest.postJson("/api/2/logins/logins",
-            "{\"@class\": \"OAuthToken\", \"service\": \"youtube\", \"token\": \"t11b\", \"name\": \"Tube\"}")));
+            "{\"@class\": \"OAuthToken\", \"service\": \"youtube\", \"token\": \"mytokenb\", \"name\": \"Tube\"}")));
         assertEquals("Tube", fromJson.get("label"));
-        assertTrue(get("/api/2/logins/logins").body().contains("\"t11b\""));
-        assertTrue(get("/api/2/logins/reload").body().contains("\"t11\""));
-        assertEquals(added.get("id"), json(get("/api/2/logins/logins/t11")).get("id"));
+        assertTrue(get("/api/2/logins/logins").body().contains("\"mytokenb\""));
+        assertTrue(get("/api/2/logins/reload").body().contains("\"mytoken\""));
+        assertEquals(added.get("id"), json(get("/api/2/logins/logins/mytoken")).get("id"));
         assertEquals("Mine", json(get("/api/2/logins/logins/" + added.get("id"))).get("label"));
         assertEquals(404, get("/api/2/logins/logins/nope").statusCode());
-        assertEquals("Ours", json(send(post("/api/2/logins/logins/t11", "label", "Ours"))).get("label"));
-        assertEquals(true, json(send(post("/api/2/logins/logins/t11/validate"))).get("valid"));
-        assertEquals(added.get("id"), json(send(request("/api/2/logins/logins/t11").DELETE())).get("id"));
-        assertEquals("null", get("/api/2/logins/logins/t11").body());
+        assertEquals("Ours", json(send(post("/api/2/logins/logins/mytoken", "label", "Ours"))).get("label"));
+        assertEquals(true, json(send(post("/api/2/logins/logins/mytoken/validate"))).get("valid"));
+        assertEquals(added.get("id"), json(send(request("/api/2/logins/logins/mytoken").DELETE())).get("id"));
+        assertEquals("null", get("/api/2/logins/logins/mytoken").body());
     }
 
     @Test

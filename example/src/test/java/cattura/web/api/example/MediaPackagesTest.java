@@ -28,28 +28,28 @@ class MediaPackagesTest {
     @Test
     void listsFiltersAttachesAndDeletes() throws Exception {
         send(post("/api/1/capture/stop"));
-        Map<String, Object> first = capture("mp8 first");
+        Map<String, Object> first = capture("filtered first");
         send(post("/api/1/capture/stop"));
         Thread.sleep(5);
-        capture("mp8 second");
+        capture("filtered second");
         send(post("/api/1/capture/stop"));
         Thread.sleep(5);
-        Map<String, Object> running = capture("mp8 third");
+        Map<String, Object> running = capture("filtered third");
         String id = (String) first.get("id");
 
-        Map<String, Object> page = json(get("/api/1/mediaPackages?titleFilter=MP8&perPage=2&page=1"));
+        Map<String, Object> page = json(get("/api/1/mediaPackages?titleFilter=FILTERED&perPage=2&page=1"));
         assertEquals(List.of(3, 2, 1), List.of(page.get("total"), page.get("pages"), page.get("page")));
-        assertEquals(List.of("mp8 third", "mp8 second", "mp8 first"), titles("titleFilter=mp8"));
-        assertEquals(List.of("mp8 second", "mp8 first"), titles("titleFilter=mp8&statusFilter=completed"));
-        assertEquals(List.of("mp8 third"), titles("titleFilter=mp8&statusFilter=running"));
-        assertEquals(List.of("mp8 third"), titles("titleFilter=mp8&statusFilter=!completed"));
-        assertEquals(List.of(), titles("titleFilter=mp8&statusFilter=failed"));
+        assertEquals(List.of("filtered third", "filtered second", "filtered first"), titles("titleFilter=filtered"));
+        assertEquals(List.of("filtered second", "filtered first"), titles("titleFilter=filtered&statusFilter=completed"));
+        assertEquals(List.of("filtered third"), titles("titleFilter=filtered&statusFilter=running"));
+        assertEquals(List.of("filtered third"), titles("titleFilter=filtered&statusFilter=!completed"));
+        assertEquals(List.of(), titles("titleFilter=filtered&statusFilter=failed"));
         long created = ((Number) first.get("creationDate")).longValue();
-        assertEquals(List.of("mp8 first"), titles("titleFilter=mp8&dateFilterRangeStart=" + created + "&dateFilterRangeEnd=" + created));
-        send(post("/api/2/mediaPackages/" + id, "title", "mp8 first", "tags", "[\"Physics\"]"));
-        assertEquals(List.of("mp8 first"), titles("titleFilter=mp8&tagFilter=PHYS"));
+        assertEquals(List.of("filtered first"), titles("titleFilter=filtered&dateFilterRangeStart=" + created + "&dateFilterRangeEnd=" + created));
+        send(post("/api/2/mediaPackages/" + id, "title", "filtered first", "tags", "[\"Physics\"]"));
+        assertEquals(List.of("filtered first"), titles("titleFilter=filtered&tagFilter=PHYS"));
 
-        assertEquals("mp8 first", json(get("/api/1/mediaPackages/" + id)).get("title"));
+        assertEquals("filtered first", json(get("/api/1/mediaPackages/" + id)).get("title"));
         assertEquals(404, get("/api/1/mediaPackages/nope").statusCode());
         File slides = new File("../stubs/target/storage/files/slides.pdf");
         slides.getParentFile().mkdirs();
@@ -69,7 +69,7 @@ class MediaPackagesTest {
 
     @Test
     void editsTableOfContentsTranscriptAndPackage() throws Exception {
-        String id = (String) capture("mp9").get("id");
+        String id = (String) capture("contents").get("id");
         send(post("/api/1/capture/stop"));
         String contents = "/api/2/mediaPackages/" + id + "/tableOfContents/";
         assertTrue(send(post(contents + "video0/30", "entry", "{\"title\": \"Intro\"}")).body().contains("\"milliseconds\":30000"));
@@ -94,7 +94,7 @@ class MediaPackagesTest {
         assertEquals("true", send(request("/api/2/mediaPackages/" + id + "/transcript").DELETE()).body());
         assertEquals(500, get("/api/2/mediaPackages/" + id + "/transcript").statusCode());
 
-        Map<String, Object> updated = json(send(post("/api/2/mediaPackages/" + id, "title", "mp9 renamed", "tags", "[\"a\", \"b\"]")));
-        assertEquals(List.of("mp9 renamed", List.of("a", "b")), List.of(updated.get("title"), updated.get("tags")));
+        Map<String, Object> updated = json(send(post("/api/2/mediaPackages/" + id, "title", "contents renamed", "tags", "[\"a\", \"b\"]")));
+        assertEquals(List.of("contents renamed", List.of("a", "b")), List.of(updated.get("title"), updated.get("tags")));
     }
 }
