@@ -54,9 +54,9 @@ class LoginsAndDebugTest {
         Map<String, Object> added = json(send(post("/api/2/logins/logins", "provider", "vimeo", "label", "Mine", "token", "mytoken", "secret", "s")));
         assertEquals(List.of("vimeo", "Mine", true), List.of(added.get("service"), added.get("label"), added.get("valid")));
         Map<String, Object> fromJson = json(send(CaptureTest.postJson("/api/2/logins/logins",
-            "{\"@class\": \"OAuthToken\", \"service\": \"youtube\", \"token\": \"mytokenb\", \"name\": \"Tube\"}")));
+            "{\"@class\": \"OAuthToken\", \"service\": \"youtube\", \"token\": \"tubetoken\", \"name\": \"Tube\"}")));
         assertEquals("Tube", fromJson.get("label"));
-        assertTrue(get("/api/2/logins/logins").body().contains("\"mytokenb\""));
+        assertTrue(get("/api/2/logins/logins").body().contains("\"tubetoken\""));
         assertTrue(get("/api/2/logins/reload").body().contains("\"mytoken\""));
         assertEquals(added.get("id"), json(get("/api/2/logins/logins/mytoken")).get("id"));
         assertEquals("Mine", json(get("/api/2/logins/logins/" + added.get("id"))).get("label"));
