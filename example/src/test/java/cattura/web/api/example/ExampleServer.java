@@ -18,7 +18,7 @@ import org.webbitserver.WebServer;
 
 /** The example started once for all tests, with the host data of stubs/, and requests to it. */
 final class ExampleServer {
-    static final File PLUGIN_ROOT = new File("../001_api/target/classes");
+    static final File PLUGIN_ROOT = new File("../api/target/classes");
     /** What reached the servers' uncaught-exception and connection-exception handlers. */
     static final AtomicInteger FAULTS = new AtomicInteger();
     static final String BASE = start(new File("../stubs/host.json"));
