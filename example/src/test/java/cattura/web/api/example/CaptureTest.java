@@ -126,17 +126,17 @@ class CaptureTest {
         String id = (String) capture("Events").get("id");
         send(post("/api/1/capture/stop"));
         int started = await(all, "event: captureStarted", -1);
-        assertTrue(all.get(started + 1).contains(id));
+        assertTrue(all.get(await(all, "data:", started)).contains(id));
         await(all, "event: captureStopped", started);
         int stopped = await(stops, "event: ", -1);
         assertEquals("event: captureStopped", stops.get(stopped));
-        assertTrue(stops.get(stopped + 1).contains(id));
+        assertTrue(stops.get(await(stops, "data:", stopped)).contains(id));
 
         // A capture of an unknown template is handed to HANDLE_EXCEPTION, which sends an internal event.
         HttpClient.newHttpClient().sendAsync(post("/api/1/capture/start", "captureRequest", "{\"templateID\": \"nope\"}").build(),
             HttpResponse.BodyHandlers.discarding());
         int incident = await(internal, "event: incident", -1);
-        assertTrue(internal.get(incident + 1).contains("No such template: nope"));
+        assertTrue(internal.get(await(internal, "data:", incident)).contains("No such template: nope"));
         assertEquals(List.of(), refused);
         // The ping comment comes every 15 seconds.
         await(all, ":", -1);

@@ -85,7 +85,7 @@ class LoginsAndDebugTest {
         List<String> internal = stream("/api/1/events/internal", "session=" + login("admin", "admin"));
         String denied = location(get("/api/2/logins/new/finalize?state=" + state(create(ExampleServer.BASE, "provider=vimeo&returnUrl=" + returnUrl)) + "&error=denied"));
         assertEquals("http://127.0.0.1/done?x=1&error=denied", denied);
-        assertTrue(internal.get(await(internal, "event: incident", -1) + 1).contains("Failed to create vimeo account in portal: denied"));
+        assertTrue(internal.get(await(internal, "data:", await(internal, "event: incident", -1))).contains("Failed to create vimeo account in portal: denied"));
 
         // A host with a portal sends portal logins there, and keeps what the portal sends back.
         Map<String, Object> host = JSON.JSON.parse(Files.readString(new File("../stubs/host.json").toPath()), Map.class).getOrRethrow();
