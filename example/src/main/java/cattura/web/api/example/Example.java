@@ -54,8 +54,11 @@ public class Example {
             }
         });
 
+        // A log follower sends nothing after its request: the server must not close it as a stale
+        // keep-alive connection while it follows.
         WebServer server = new NettyWebServer(Executors.newSingleThreadExecutor(),
-            new InetSocketAddress("127.0.0.1", port), URI.create("http://127.0.0.1:" + port));
+            new InetSocketAddress("127.0.0.1", port), URI.create("http://127.0.0.1:" + port))
+            .staleConnectionTimeout(Long.MAX_VALUE);
         publish(plugin, new WebServerEvent(server, (UserSessionProxy) facade.retrieveProxy(UserSessionProxy.NAME)));
         server.start().get();
         return server;

@@ -117,7 +117,8 @@ class LoginsAndDebugTest {
             dropped.getOutputStream().write("GET /api/2/debug/log HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             dropped.getInputStream().read();
         }
-        Thread.sleep(300);
+        // Followers still follow after webbit's 5 s check for stale keep-alive connections.
+        Thread.sleep(8000);
         String id = (String) CaptureTest.capture("logged").get("id");
         send(post("/api/2/sessions/" + id + "/stop").header("Cookie", "session=" + login("admin", "admin")));
         assertTrue(log.get(await(log, "INFO: API request: sessions/", -1)).endsWith(id + "/stop"));
